@@ -250,6 +250,10 @@ public class CommInstallerFrame extends JFrame
         catch(java.io.FileNotFoundException e)
         {
             e.printStackTrace();
+            if(srcFile != null)
+            {
+                srcFile.close();
+            }
             // The exception is rethrown after printing so install() reports the failure.
             throw e;
         }
@@ -265,6 +269,8 @@ public class CommInstallerFrame extends JFrame
         catch(java.io.IOException e1)
         {
             e1.printStackTrace();
+            srcFile.close();
+            destFile.close();
             throw e1;
         }
 
@@ -281,9 +287,14 @@ public class CommInstallerFrame extends JFrame
             catch(java.io.IOException e)
             {
                 e.printStackTrace();
+                srcFile.close();
+                destFile.close();
                 throw e;
             }
         }
+        // Closing each stream also closes its channel.
+        srcFile.close();
+        destFile.close();
     }
     
     /**
