@@ -136,7 +136,7 @@ public class CommInstallerFrame extends JFrame
     {
         // An empty match still yields a classpath entry of "./Library/".
         createJCLBatchFile(getMatchFileName(JCL));
-        createTestPromgramBatchFile(getMatchFileName(CONTROL), getMatchFileName(SERVICE), getMatchFileName(TESTPROGRAM));
+        createTestProgramBatchFile(getMatchFileName(CONTROL), getMatchFileName(SERVICE), getMatchFileName(TESTPROGRAM));
     }
     
     private void createJCLBatchFile(String JCLFilename) throws IOException
@@ -167,7 +167,7 @@ public class CommInstallerFrame extends JFrame
         return temp.toString().getBytes();
     }
     
-    private void createTestPromgramBatchFile(String controlName, String serviceName, String testprogramName) throws IOException
+    private void createTestProgramBatchFile(String controlName, String serviceName, String testprogramName) throws IOException
     {
         File f = null;
         FileOutputStream fos = null;
