@@ -49,8 +49,8 @@ public class CommInstallerFrame extends JFrame
     private static String COMM_SERIAL_JAR_FILE = "Library\\comm.jar";
     private static String COMM_SERIAL_JAR_PATH = "\\lib\\ext\\comm.jar";
 
-    private static String COMM_SERIAL_PROFILE_FILE = "Library\\javax.comm.properties";
-    private static String COMM_SERIAL_PROFILE_PATH = "\\lib\\javax.comm.properties";
+    private static String COMM_SERIAL_PROPERTIES_FILE = "Library\\javax.comm.properties";
+    private static String COMM_SERIAL_PROPERTIES_PATH = "\\lib\\javax.comm.properties";
 
     private static String COMM_SERIAL_DLL_FILE = "Library\\win32com.dll";
     private static String COMM_SERIAL_DLL_PATH = "\\bin\\win32com.dll";
@@ -210,8 +210,8 @@ public class CommInstallerFrame extends JFrame
         copyFile(src, dest);
         
         // javax.comm.properties
-        src = new File(COMM_SERIAL_PROFILE_FILE);
-        destPath = jrePath + COMM_SERIAL_PROFILE_PATH;
+        src = new File(COMM_SERIAL_PROPERTIES_FILE);
+        destPath = jrePath + COMM_SERIAL_PROPERTIES_PATH;
         dest = new File(destPath);
         copyFile(src, dest);
         
