@@ -336,7 +336,7 @@ public class CommInstallerFrame extends JFrame
         jreLocation.setOpaque(true);
         jreLocation.setPreferredSize(new Dimension(260, 21));
         jreLocation.setText(getJRELocation());
-        jreLocation.setAlignmentX((float) 1.0);
+        jreLocation.setAlignmentX(Component.RIGHT_ALIGNMENT);
         installFiles.setHorizontalAlignment(SwingConstants.CENTER);
         installFiles.setText("Install Communication Files");
         installFiles.setPreferredSize(new Dimension(150, 25));
